@@ -1,0 +1,12 @@
+/*
+ * Declares persistence of one DeviceConfig per device id; load may return null.
+ */
+package com.pelnenor.brainaccess.core
+
+import com.pelnenor.brainaccess.protocol.DeviceConfig
+
+/** Loads and saves a [DeviceConfig] per device id. */
+interface ConfigStore {
+    fun load(id: String): DeviceConfig?
+    fun save(id: String, config: DeviceConfig)
+}

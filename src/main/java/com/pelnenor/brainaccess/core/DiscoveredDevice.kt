@@ -1,0 +1,13 @@
+/*
+ * Holds one scan result; rssi defaults to 0 when not given.
+ */
+package com.pelnenor.brainaccess.core
+
+import com.pelnenor.brainaccess.protocol.DeviceModel
+
+class DiscoveredDevice(
+    val id: String,
+    val name: String,
+    val model: DeviceModel,
+    val rssi: Int = 0,
+)

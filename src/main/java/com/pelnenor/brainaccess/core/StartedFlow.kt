@@ -1,0 +1,75 @@
+/*
+ * Runs the live-stream flow body as a flow-builder block. It snapshots the active channel subset
+ * and a fresh decode state, writes the encoded config and suspends until it is accepted, then
+ * optionally writes the output mode. After that it hands every piece to startedScope inside one
+ * coroutine scope. The config write always comes before the mode write and reception.
+ */
+package com.pelnenor.brainaccess.core
+
+import com.pelnenor.brainaccess.protocol.DecodeState
+import com.pelnenor.brainaccess.protocol.DeviceConfig
+import com.pelnenor.brainaccess.protocol.DeviceHardware
+import com.pelnenor.brainaccess.protocol.OutputMode
+import com.pelnenor.brainaccess.protocol.PacketCodec
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Body of the live-stream flow: write the config and wait for the device to
+ * accept it, optionally write the output mode, then run reception inside a
+ * `coroutineScope { }`.
+ */
+internal class StartedFlow(
+    private val cfg: DeviceConfig,
+    private val session: DeviceSession,
+    private val modeWritable: Boolean,
+    private val outputMode: OutputMode,
+    private val digitalInput: Boolean,
+) : suspend FlowCollector<EegChunk>.() -> Unit {
+    override suspend fun invoke(collector: FlowCollector<EegChunk>) {
+        // Active channel/address subset — computed once, before any suspend.
+        val active = cfg.channels.filterIndexed { i, _ -> cfg.active[i] }
+        // Indices of the true entries in cfg.active, in the same order as active; for example,
+        // [true, false, true] gives [0, 2].
+        val activeIdx = cfg.active.indices.filter { cfg.active[it] }
+        val hw: DeviceHardware = session.hardware
+        // Seeds the decode state's lastBattery from the session's current battery value, converted
+        // to Float.
+        val startBattery = session._battery.value.toFloat()
+        val decode = DecodeState(
+            lastBattery = startBattery,
+            firstPacket = true,
+        )
+        // Stored on the session before any write, replacing whatever decode state an earlier run
+        // left there.
+        session.decodeState = decode
+
+        // Write the CONFIG and wait until the device has accepted it.
+        session.connection.write("3467E3A2-4511-AE66-7515-B26FCE099337", PacketCodec.encodeConfig(cfg))
+        // If this throws, neither the mode write nor reception runs.
+        session.requireConfigAccepted()
+
+        // Optional output mode, written straight after the CONFIG.
+        if (modeWritable) {
+            // A single byte taken from outputMode.code.
+            session.connection.write("6D3AF182-47C9-4E5B-A012-8C6F35D49B21", byteArrayOf(outputMode.code))
+        }
+
+        // Reception runs in a scoped coroutineScope so it tears down as one unit.
+        coroutineScope {
+            // startedScope gets the same decode instance that is stored on the session, so both
+            // share one mutable decode state.
+            startedScope(
+                cfg = cfg,
+                session = session,
+                digitalInput = digitalInput,
+                outputMode = outputMode,
+                decode = decode,
+                hardware = hw,
+                active = active,
+                collector = collector,
+                activeIdx = activeIdx,
+            )
+        }
+    }
+}
