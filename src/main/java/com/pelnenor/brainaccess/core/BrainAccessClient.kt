@@ -40,7 +40,7 @@ class BrainAccessClient(
         val existing = _sessions.value[device.id]?.takeIf { it.state.value != DeviceState.Disconnected }
         if (existing != null) return@runCatching existing
 
-        val conn = transport.connect(device.id)
+        val conn = transport.connect(device.id).getOrThrow()
         val session = DeviceSession(device.id, device.name, device.model, conn, store, scope)
         // A session that fails to initialize is torn down before the error is reported.
         session.initialize().onFailure { cause ->

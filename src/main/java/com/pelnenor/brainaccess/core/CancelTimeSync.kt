@@ -10,6 +10,6 @@ import kotlinx.coroutines.cancelAndJoin
  * Cancels the time-sync worker, if any, and waits for it to finish. Does nothing when there is
  * no job.
  */
-internal suspend fun cancelTimeSync(timeSyncJob: Job?) {
+internal suspend fun stopTimeSyncLoop(timeSyncJob: Job?) {
     timeSyncJob?.cancelAndJoin()
 }

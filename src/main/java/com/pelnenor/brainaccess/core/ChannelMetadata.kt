@@ -6,6 +6,8 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.ChannelType
+import com.pelnenor.brainaccess.protocol.ChannelUnit
 import com.pelnenor.brainaccess.protocol.EegPositions
 import com.pelnenor.brainaccess.protocol.Electrode
 import com.pelnenor.brainaccess.protocol.Electrodes
@@ -42,10 +44,32 @@ public data class ChannelMetadata(
                 location = EegPositions.find(label),
                 hardware = ElectrodeHardware(
                     manufacturer = "Neurotechnology",
-                    type = "Dry",
+                    coupling = "Dry",
                     material = "Gold-plated",
-                    anatomicalLocation = Electrodes.surface(label),
+                    surface = Electrodes.surface(label),
                 ),
             )
     }
+}
+
+/**
+ * The channel list of an LSL stream for these EEG labels, in the column order the LSL outlet
+ * packs: the EEG channels, one contact flag per EEG channel, the accelerometer and gyroscope
+ * axes when present, the digital input when included, then the sample index, the streaming flag
+ * and the battery level.
+ */
+public fun List<String>.lslContractChannels(
+    hasAccel: Boolean,
+    hasGyro: Boolean,
+    includeImpedance: Boolean,
+    includeDigitalInput: Boolean,
+): List<ChannelMetadata> = buildList {
+    for (label in this@lslContractChannels) add(ChannelMetadata.electrode(label, includeImpedance))
+    for (label in this@lslContractChannels) add(ChannelMetadata("${label}_contact", ChannelType.CONTACT, ChannelUnit.VALUE))
+    if (hasAccel) for (axis in "XYZ") add(ChannelMetadata("Accel_$axis", ChannelType.ACCEL, ChannelUnit.METERS_PER_SECOND_SQUARED))
+    if (hasGyro) for (axis in "XYZ") add(ChannelMetadata("Gyro_$axis", ChannelType.GYRO, ChannelUnit.DEGREES_PER_SECOND))
+    if (includeDigitalInput) add(ChannelMetadata("Digital_input", ChannelType.TRIG, ChannelUnit.VALUE))
+    add(ChannelMetadata("Sample", ChannelType.SAMPLE, ChannelUnit.VALUE))
+    add(ChannelMetadata(EegChunk.STREAMING_LABEL, ChannelType.MISC, ChannelUnit.VALUE))
+    add(ChannelMetadata("Battery", ChannelType.BATTERY, ChannelUnit.PERCENT))
 }

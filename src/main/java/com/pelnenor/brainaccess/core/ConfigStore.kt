@@ -7,6 +7,6 @@ import com.pelnenor.brainaccess.protocol.DeviceConfig
 
 /** Loads and saves a [DeviceConfig] per device id. */
 interface ConfigStore {
-    fun load(id: String): DeviceConfig?
-    fun save(id: String, config: DeviceConfig)
+    fun load(id: DeviceId): DeviceConfig?
+    fun save(id: DeviceId, config: DeviceConfig)
 }

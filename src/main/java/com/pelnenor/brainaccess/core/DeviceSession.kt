@@ -21,9 +21,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,7 +52,7 @@ class DeviceSession(
 
     // Watchers launched here are children of job, so cancelling job in disconnect stops all of
     // them, and cancelling the parent's job also cancels them.
-    private val scope: CoroutineScope = CoroutineScope(parentScope.coroutineContext + job)
+    internal val scope: CoroutineScope = CoroutineScope(parentScope.coroutineContext + job)
 
     // Holds the last config the device accepted, or the model default before any write; it is
     // replaced only after requireConfigAccepted passes.
@@ -315,6 +317,18 @@ class DeviceSession(
         }
     }
 
+    /** Runs the stream body (see [StartedFlow]) for one collection, emitting into [collector]. */
+    private suspend fun runStream(
+        collector: FlowCollector<EegChunk>,
+        cfg: DeviceConfig,
+        outputMode: OutputMode,
+        digitalInput: Boolean,
+        modeWritable: Boolean,
+    ) = StartedFlow(cfg, this, modeWritable, outputMode, digitalInput)(collector)
+
+    /** Sends the stream stop command (see [StopStreamBlock]). */
+    private suspend fun cleanupStream() = coroutineScope(StopStreamBlock(this)::invoke)
+
     /**
      * Map a host time to the running stream's sample index. Uses the time-sync map
      * when it has an answer outside impedance mode, otherwise extrapolates from the
@@ -328,8 +342,7 @@ class DeviceSession(
         if (!clock.impedance) {
             val position = timeSync.sampleAt(hostTimeNs)
             if (position != null) {
-                // The run block brings TimeSync's toSampleNumber extension into scope.
-                return TimeSync.run { position.toSampleNumber() }
+                return TimeSync.toSampleNumber(position)
             }
         }
         val mark = clock.mark
@@ -387,7 +400,7 @@ class DeviceSession(
             minRttMs = base.minRttMs,
             uplinkEnvelopeMs = base.uplinkEnvelopeMs,
             sampleRateHz = base.sampleRateHz,
-            sampleTimeAvailable = base.valid && clock != null && !clock.impedance,
+            valid = base.valid && clock != null && !clock.impedance,
         )
     }
 
@@ -485,10 +498,52 @@ class DeviceSession(
     fun updateFirmware(firmware: ByteArray): Flow<OtaProgress> =
         updateFirmwareFlow(firmware, this)
 
+    private fun updateFirmwareFlow(firmware: ByteArray, session: DeviceSession): Flow<OtaProgress> =
+        flow { runFirmwareUpdate(firmware, session) }
+
+    /**
+     * Validates the image, update support and Ready state, marks the session Updating, enables
+     * the status notifications and hands the transfer to updateFirmwareProgress; the cleanup in
+     * finally runs whether the transfer succeeds or fails.
+     */
+    private suspend fun FlowCollector<OtaProgress>.runFirmwareUpdate(firmware: ByteArray, session: DeviceSession) {
+        require(firmware.isNotEmpty()) { "empty firmware image" }
+        if (!session.supportsFirmwareUpdate) {
+            throw BrainAccessError.OtaNotSupported
+        }
+        require(session._state.value == DeviceState.Ready) { throw BrainAccessError.NotConnected }
+        session._state.value = DeviceState.Updating
+        try {
+            session.connection.setNotify("88C5128F-87E9-46BD-9F96-5D61F27C7438", true)
+            coroutineScope {
+                updateFirmwareProgress(this@runFirmwareUpdate, session, firmware)
+            }
+        } finally {
+            // runCatching keeps a failing unsubscribe from hiding the update's own exception.
+            runCatching { session.connection.setNotify("88C5128F-87E9-46BD-9F96-5D61F27C7438", false) }
+            // The state is left alone if something else, such as a disconnect, already changed it.
+            if (session._state.value == DeviceState.Updating) {
+                session._state.value = if (session.connection.connected.value) DeviceState.Ready else DeviceState.Disconnected
+            }
+        }
+    }
+
     private fun watchConnection(): Job = scope.launch {
         // Each connected value, including the first, is passed to shutdownWorkOnLinkLoss with this
         // session.
         connection.connected.collect { connected -> shutdownWorkOnLinkLoss(connected, this@DeviceSession) }
+    }
+
+    /**
+     * Reacts to connection flags: on false, marks the session Disconnected once and cancels its
+     * job, which ends the stream's packet listener and the watchers; true and repeated false do
+     * nothing.
+     */
+    private fun shutdownWorkOnLinkLoss(connected: Boolean, session: DeviceSession) {
+        if (!connected && session._state.value != DeviceState.Disconnected) {
+            session._state.value = DeviceState.Disconnected
+            session.job.cancel()
+        }
     }
 
     private fun watchBattery(): Job = scope.launch {

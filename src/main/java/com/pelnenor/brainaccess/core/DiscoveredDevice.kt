@@ -6,7 +6,7 @@ package com.pelnenor.brainaccess.core
 import com.pelnenor.brainaccess.protocol.DeviceModel
 
 class DiscoveredDevice(
-    val id: String,
+    val id: DeviceId,
     val name: String,
     val model: DeviceModel,
     val rssi: Int = 0,

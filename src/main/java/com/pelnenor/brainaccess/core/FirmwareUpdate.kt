@@ -14,7 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun CoroutineScope.sendFirmware(
+internal suspend fun CoroutineScope.updateFirmwareProgress(
     out: FlowCollector<OtaProgress>,
     session: DeviceSession,
     firmware: ByteArray,
@@ -22,12 +22,8 @@ private suspend fun CoroutineScope.sendFirmware(
     // Unlimited capacity means trySend never drops a status; -1 marks a lost link.
     val status = Channel<Byte>(Channel.UNLIMITED)
     // UNDISPATCHED starts collecting at once, so replies to the writes below are not missed.
-    val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
-        session.connection.notifications(OtaConstants.STATUS_CHAR).collect { status.trySend(it.first()) }
-    }
-    val linkWatcher = launch(start = CoroutineStart.UNDISPATCHED) {
-        session.connection.links.collect { if (!it) status.trySend((-1).toByte()) }
-    }
+    val watcher = launch(start = CoroutineStart.UNDISPATCHED, block = StatusWatcher(session, status)::invoke)
+    val linkWatcher = launch(start = CoroutineStart.UNDISPATCHED, block = LinkWatcher(session, status)::invoke)
     try {
         out.emit(OtaProgress.Requesting)
         // Chunk size is the MTU minus 3; an MTU of 247 gives 244-byte chunks, and the floor keeps

@@ -8,7 +8,7 @@ package com.pelnenor.brainaccess.core
  * Hand-rolled JSON object assembly: writes `{`, comma-separated quoted keys with their values,
  * and `}` on [close].
  */
-private class JsonObjectWriter(private val out: StringBuilder) {
+internal class JsonObjectWriter(private val out: StringBuilder) {
     private var first = true
 
     init {
@@ -37,3 +37,30 @@ private class JsonObjectWriter(private val out: StringBuilder) {
         out.append('}')
     }
 }
+
+/** This string as a JSON string literal, quoted and escaped. */
+internal fun String.jsonQuote(): String = buildString {
+    append('"')
+    for (c in this@jsonQuote) {
+        when {
+            c == '"' || c == '\\' -> append('\\').append(c)
+            c == '\n' -> append("\\n")
+            c == '\r' -> append("\\r")
+            c == '\t' -> append("\\t")
+            c < ' ' -> append(String.format("\\u%04x", c.code))
+            else -> append(c)
+        }
+    }
+    append('"')
+}
+
+/** A JSON array whose elements are the JSON texts that [render] gives for [items]. */
+internal fun <T> jsonList(items: List<T>, render: (T) -> String): String =
+    items.joinToString(",", "[", "]") { render(it) }
+
+/** A JSON array of quoted [items]. */
+internal fun jsonStrings(items: List<String>): String = jsonList(items) { it.jsonQuote() }
+
+/** A JSON number written without exponent; `null` for a value JSON cannot hold (NaN, infinity). */
+internal fun jsonDecimal(value: Number): String =
+    if (value.toDouble().isFinite()) java.math.BigDecimal(value.toString()).toPlainString() else "null"

@@ -11,8 +11,8 @@ import kotlinx.coroutines.channels.Channel
 internal class LinkWatcher(
     private val session: DeviceSession,
     private val status: Channel<Byte>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         session.connection.connected.collect(LinkStatusCollector(status))
     }
 }

@@ -3,7 +3,21 @@
  */
 package com.pelnenor.brainaccess.core
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+
+/** Runs [listen] for the stream's packet channel until the stream or the session ends. */
+internal suspend fun packetListener(session: DeviceSession, packets: Channel<ReceivedPacket>) {
+    // Listens as work of the session: a link loss or a disconnect cancels the session's job, which
+    // ends this listener without an error and so ends the stream.
+    val work = session.scope.launch(start = CoroutineStart.UNDISPATCHED) { session.listen(packets) }
+    try {
+        work.join()
+    } finally {
+        work.cancel()
+    }
+}
 
 /**
  * Subscribes to the stream characteristic and forwards each inbound notification to [packets]

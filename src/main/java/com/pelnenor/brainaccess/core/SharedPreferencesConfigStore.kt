@@ -19,14 +19,14 @@ class SharedPreferencesConfigStore(
 ) : ConfigStore {
     private val prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
 
-    override fun load(id: String): DeviceConfig? {
-        val json = prefs.getString(id, null) ?: return null
+    override fun load(id: DeviceId): DeviceConfig? {
+        val json = prefs.getString(id.value, null) ?: return null
         // A stored string that ConfigCodec cannot parse yields null rather than throwing, so a
         // corrupt entry looks the same to callers as a missing one.
         return runCatching { ConfigCodec.fromJson(json) }.getOrNull()
     }
 
-    override fun save(id: String, config: DeviceConfig) {
-        prefs.edit().putString(id, ConfigCodec.toJson(config)).apply()
+    override fun save(id: DeviceId, config: DeviceConfig) {
+        prefs.edit().putString(id.value, ConfigCodec.toJson(config)).apply()
     }
 }

@@ -25,8 +25,8 @@ internal class StartedFlow(
     private val modeWritable: Boolean,
     private val outputMode: OutputMode,
     private val digitalInput: Boolean,
-) : suspend FlowCollector<EegChunk>.() -> Unit {
-    override suspend fun invoke(collector: FlowCollector<EegChunk>) {
+) {
+    suspend operator fun invoke(collector: FlowCollector<EegChunk>) {
         // Active channel/address subset — computed once, before any suspend.
         val active = cfg.channels.filterIndexed { i, _ -> cfg.active[i] }
         // Indices of the true entries in cfg.active, in the same order as active; for example,
@@ -37,8 +37,8 @@ internal class StartedFlow(
         // to Float.
         val startBattery = session._battery.value.toFloat()
         val decode = DecodeState(
-            lastBattery = startBattery,
-            firstPacket = true,
+            batteryPct = startBattery,
+            anchorOnNextPacket = true,
         )
         // Stored on the session before any write, replacing whatever decode state an earlier run
         // left there.

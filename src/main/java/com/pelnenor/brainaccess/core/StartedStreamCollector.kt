@@ -64,9 +64,9 @@ private class StartedStreamCollector(
         // The anchor at sample 0 and the current host time is provisional; it is replaced once the
         // stream is confirmed started.
         val clock = StreamClock(
-            deviceSrate = cfg.deviceSrate,
-            temporalInterpolation = cfg.impedanceMode.active,
-            anchor = PacketMark(sampleIndex = 0, hostTimeNs = session.hostClockNs().toLong()),
+            srate = cfg.deviceSrate,
+            impedance = cfg.impedanceMode.active,
+            mark = PacketMark(nextSample = 0, hostNs = session.hostClockNs().toLong()),
         )
         // Stays null when the has() check fails, and the finally block then skips endStream.
         var timeSyncJob: Job? = null
@@ -89,13 +89,13 @@ private class StartedStreamCollector(
                 throw BrainAccessError.Disconnected("the link dropped as the stream started")
             }
             // The clock mark is reset once the stream has started.
-            clock.mark = PacketMark(sampleIndex = 0, hostTimeNs = session.hostClockNs().toLong())
+            clock.mark = PacketMark(nextSample = 0, hostNs = session.hostClockNs().toLong())
             // Published only after the switch to Streaming. The finally block clears it only while
             // it is still this clock instance.
             session.runningStream = clock
             // Time sync is started only after the stream is confirmed started.
             if (session.connection.has("C12B39E4-7D6F-457F-A78A-FC9FC880240C")) {
-                session.timeSync.beginStream(cfg.deviceSrate)
+                session.timeSync.beginStream(cfg.deviceSrate.toDouble())
                 timeSyncJob = scope.launch { timeSyncLoop(session) }
             }
             // Each element yields the raw bytes and the host time of reception. The loop runs
@@ -124,7 +124,7 @@ private class StartedStreamCollector(
                 if (decoded && !stale && lastIndex >= 0L) {
                     // The next sample index is masked to 32 bits, so it wraps: lastIndex
                     // 0xFFFFFFFF gives sampleIndex 0.
-                    clock.mark = PacketMark(sampleIndex = (lastIndex + 1) and 0xFFFFFFFFL, hostTimeNs = receivedHostNs)
+                    clock.mark = PacketMark(nextSample = (lastIndex + 1) and 0xFFFFFFFFL, hostNs = receivedHostNs)
                 }
                 if (decode.counterJumps != jumpsBefore) {
                     // The whole difference is added, because a single packet may register more
@@ -151,10 +151,10 @@ private class StartedStreamCollector(
                     collector.emit(
                         EegChunk.of(
                             deviceId = session.id, channels = active, srate = cfg.deviceSrate,
-                            hw = hw, samples = frames,
+                            hardware = hw, frames = frames,
                             hostTimeNs = receivedHostNs, contact = contact,
-                            lastSampleIndex = lastIndex, packetByteCount = raw.size,
-                            withDigitalInput = digitalInput,
+                            wireLastSampleIndex = lastIndex, packetBytes = raw.size,
+                            digitalInput = digitalInput,
                         ),
                     )
                 }
@@ -175,3 +175,16 @@ private class StartedStreamCollector(
         }
     }
 }
+
+/** Runs reception for one started stream in this scope; see [StartedStreamCollector]. */
+internal suspend fun CoroutineScope.startedScope(
+    cfg: DeviceConfig,
+    session: DeviceSession,
+    digitalInput: Boolean,
+    outputMode: OutputMode,
+    decode: DecodeState,
+    hardware: DeviceHardware,
+    active: List<String>,
+    collector: FlowCollector<EegChunk>,
+    activeIdx: List<Int>,
+) = StartedStreamCollector(cfg, session, digitalInput, outputMode, decode, hardware, active, collector, activeIdx)(this)

@@ -11,8 +11,8 @@ import kotlinx.coroutines.channels.Channel
 internal class StatusWatcher(
     private val session: DeviceSession,
     private val status: Channel<Byte>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         session.connection.observe("88C5128F-87E9-46BD-9F96-5D61F27C7438").collect(StatusByteCollector(status))
     }
 }

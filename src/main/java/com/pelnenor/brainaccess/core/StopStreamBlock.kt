@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
 /** Sends `STREAM_STOP` to the device. */
 internal class StopStreamBlock(
     private val session: DeviceSession,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         session.connection.write("49BEBA02-5F6B-4CA2-B3C9-2E6B71AA9392", DeviceSession.STREAM_STOP)
     }
 }

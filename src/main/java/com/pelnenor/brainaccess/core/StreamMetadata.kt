@@ -8,6 +8,10 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.ADC_PRECISION_BITS
+import com.pelnenor.brainaccess.protocol.Electrodes
+import com.pelnenor.brainaccess.protocol.OutputMode
+
 /**
  * Descriptive metadata for one EEG stream and its channels, serialised by hand into a single
  * JSON object string by [toJson].
@@ -176,4 +180,66 @@ data class StreamMetadata(
         w.close()
     }
 
+}
+
+/**
+ * The metadata of a stream of this session's [channels] with its current config, hardware and
+ * device info, for [outputMode]; [software] adds the caller's software versions.
+ */
+public fun DeviceSession.streamMetadata(
+    channels: List<ChannelMetadata>,
+    outputMode: OutputMode,
+    software: Map<String, String>,
+): StreamMetadata {
+    val config = currentConfig()
+    val device = info.value
+    val testSignal = outputMode == OutputMode.TEST_SIGNAL
+    val template = MontageTemplate(
+        device = name,
+        template = model.template,
+        templateName = model.capName,
+        channels = config.channels,
+        active = config.active,
+        pin = config.channels.indices.toList(),
+        bias = config.bias,
+        gain = config.gain,
+        reference = model.reference,
+        ground = model.ground,
+        capManufacturer = Electrodes.CAP_MANUFACTURER,
+        capModel = model.capName,
+        electrodeCoupling = Electrodes.COUPLING,
+        electrodeMaterial = Electrodes.MATERIAL,
+        electrodePadChannels = config.channels.filter { it in Electrodes.PAD_CHANNELS },
+        srate = config.deviceSrate,
+        impedanceMode = config.impedanceMode.active,
+        testSignal = testSignal,
+    )
+    return StreamMetadata(
+        manufacturer = device?.manufacturer,
+        model = model.template,
+        modelVariant = hardware.name,
+        serialNumber = device?.serialNumber,
+        firmwareVersion = device?.firmwareVersion,
+        hardwareVersion = device?.hardwareVersion,
+        samplingRate = config.deviceSrate.toDouble(),
+        reference = model.reference,
+        ground = model.ground,
+        hardwareFilters = null,
+        cap = CapMetadata(Electrodes.CAP_MANUFACTURER, model.capName, Electrodes.LABEL_SCHEME),
+        channels = channels,
+        locationSource = Electrodes.LOCATION_SOURCE,
+        testSignal = testSignal,
+        impedanceMode = config.impedanceMode.active,
+        brainaccess = BrainAccessMetadata(
+            templateName = model.capName,
+            template = model.template,
+            templateJson = template,
+            biasChannels = config.channels.filterIndexed { i, _ -> config.bias[i] },
+            gain = config.gain,
+        ),
+        canDropSamples = true,
+        precisionBits = ADC_PRECISION_BITS,
+        versions = linkedMapOf("brainaccess" to BrainAccessKit.VERSION) + software +
+            ("contract" to StreamMetadata.CONTRACT_VERSION),
+    )
 }

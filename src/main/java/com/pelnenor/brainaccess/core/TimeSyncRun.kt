@@ -10,12 +10,12 @@ import java.util.concurrent.CancellationException
  * Runs the time-sync worker for one session: shares the session's `timeSync` state and only acts
  * while connected. Cancellation is rethrown; any other failure ends the worker silently.
  */
-internal suspend fun DeviceSession.runTimeSync() {
+internal suspend fun timeSyncLoop(session: DeviceSession) = with(session) {
     try {
         TimeSyncWorker(
-            state = timeSync,
-            read = { readTimedSample() },
-            isConnected = { connection.connected.value },
+            timeSync = timeSync,
+            readTimed = { readTimedSample() },
+            linkUp = { connection.connected.value },
         ).run()
     } catch (e: CancellationException) {
         // Cancellation is caught before the generic Exception, so it still reaches the caller

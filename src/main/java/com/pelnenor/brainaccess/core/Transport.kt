@@ -13,5 +13,5 @@ interface Transport {
     fun bluetoothState(): Flow<Boolean>
 
     /** Opens a connection to the device [id]; a failure is returned in the [Result]. */
-    suspend fun connect(id: String): Result<GattConnection>
+    suspend fun connect(id: DeviceId): Result<GattConnection>
 }

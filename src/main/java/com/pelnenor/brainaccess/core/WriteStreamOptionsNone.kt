@@ -6,8 +6,8 @@ package com.pelnenor.brainaccess.core
 /**
  * Writes `STREAM_OPTIONS_NONE` to the stream-options characteristic.
  */
-internal suspend fun DeviceSession.writeStreamOptionsNone() {
-    connection.write(
+internal suspend fun stopDigitalInput(session: DeviceSession) {
+    session.connection.write(
         "E76F5641-13C3-458B-8AE3-FD8663CFF8FC",
         DeviceSession.STREAM_OPTIONS_NONE,
     )

@@ -71,7 +71,7 @@ class BrainAccessLslOutlet(
         val impedance = cs.firstOrNull()?.unit == "kOhm"
         require(eegLabels.isNotEmpty()) { "LSL outlet needs at least one EEG channel" }
         // The channel list must match the contract layout, which ColumnPacker follows too.
-        require(cs == lslContractChannels(eegLabels, hasAccel, hasGyro, impedance, hasDigital)) {
+        require(cs == eegLabels.lslContractChannels(hasAccel, hasGyro, impedance, hasDigital)) {
             "metadata channels must equal lslContractChannels(...) for their own shape " +
                 "(EEG labels $eegLabels, accel=$hasAccel, gyro=$hasGyro, impedance=$impedance, " +
                 "digital=$hasDigital)"
@@ -99,7 +99,7 @@ class BrainAccessLslOutlet(
         )
         // The header goes into the description before the outlet is created, so the outlet is
         // built from an info that already carries it.
-        encodeHeader(LslNode(info.desc()), metadata, runtime)
+        LslNode(info.desc()).encodeHeader(metadata, runtime)
         outlet = LSL.StreamOutlet(info)
     }
 

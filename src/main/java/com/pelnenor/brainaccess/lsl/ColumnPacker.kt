@@ -49,9 +49,9 @@ internal class ColumnPacker(
             // input writes 0.0.
             if (hasDigital) out[base + digitalColumn] = if (digital?.getOrNull(s) == true) 1.0 else 0.0
             out[base + sampleColumn] = (chunk.firstSampleIndex + s).toDouble()
-            out[base + streamingColumn] = chunk.streaming(s)
+            out[base + streamingColumn] = chunk.streaming(s).toDouble()
             // The chunk carries one battery value, and it is repeated in every row.
-            out[base + batteryColumn] = battery
+            out[base + batteryColumn] = battery.toDouble()
         }
     }
 

@@ -39,16 +39,16 @@ fun DeviceSession.streamToLsl(
     )
     val metadata = streamMetadata(channels = channels, outputMode = outputMode, software = software)
     val outlet = BrainAccessLslOutlet(
-        name = BrainAccessLslOutlet.contractStreamName(name, model),
+        streamName = BrainAccessLslOutlet.contractStreamName(name, model),
         sourceId = name,
-        initialMetadata = metadata,
-        hostTimeNs = ::sampleHostTimeNs,
+        metadata = metadata,
+        sampleTimes = ::sampleHostTimeNs,
     )
     return scope.launch {
         try {
             // The sample stream uses the same output mode and digital-input flag as the declared
             // channel list.
-            stream(outputMode = outputMode, includeDigitalInput = digitalInput).collect(outlet::push)
+            stream(outputMode = outputMode, digitalInput = digitalInput).collect(outlet::push)
         } finally {
             // Runs whether collection ends normally, fails or is cancelled.
             outlet.close()

@@ -40,12 +40,12 @@ object TimeSyncBlock {
         if (value.size < REPLY_SIZE || u8(value, OFFSET_VERSION) != PROTOCOL_VERSION) return null
         return TimeSyncReply(
             flags = u8(value, OFFSET_FLAGS),
-            generation = u8(value, OFFSET_STREAM_GEN),
+            streamGen = u8(value, OFFSET_STREAM_GEN),
             seq = u8(value, OFFSET_SEQ),
             sampleNumber = u32(value, OFFSET_SAMPLE_NUMBER),
             sampleAgeUs = u32(value, OFFSET_SAMPLE_AGE_US),
-            deviceUs = u32(value, OFFSET_T_NOW_US),
-            connectionIntervalUnits = u8(value, OFFSET_CONN_INTERVAL) or (u8(value, OFFSET_CONN_INTERVAL + 1) shl 8),
+            tNowUs = u32(value, OFFSET_T_NOW_US),
+            connInterval = u8(value, OFFSET_CONN_INTERVAL) or (u8(value, OFFSET_CONN_INTERVAL + 1) shl 8),
         )
     }
 

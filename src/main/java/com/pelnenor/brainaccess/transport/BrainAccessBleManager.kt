@@ -30,6 +30,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -74,7 +75,7 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
         // LinkInfo() defaults for the whole connection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setConnectionParametersListener { _, interval, latency, timeout ->
-                _link.update { it.copy(interval = interval, latency = latency, timeout = timeout) }
+                _link.update { it.copy(intervalUnits = interval, latency = latency, supervisionTimeoutUnits = timeout) }
             }
         }
     }
@@ -203,7 +204,6 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
         var value: ByteArray? = null
         readCharacteristic(characteristic(uuid))
             .with { _, data -> value = data.value }
-            .timeout(GATT_OP_TIMEOUT_MS)
             .suspend()
         value ?: ByteArray(0)
     }
@@ -221,7 +221,7 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
         val request = readCharacteristic(characteristic(uuid))
         request.before { sentNs = System.nanoTime() }
         request.with { _, data -> receivedNs = System.nanoTime(); value = data.value }
-        request.timeout(GATT_OP_TIMEOUT_MS).suspend()
+        request.suspend()
         TimedRead(value ?: ByteArray(0), sentNs, receivedNs)
     }
 
@@ -232,7 +232,7 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
             characteristic(uuid),
             value,
             BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-        ).timeout(GATT_OP_TIMEOUT_MS).suspend()
+        ).suspend()
     }
 
     /**
@@ -242,9 +242,9 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
     suspend fun setNotify(uuid: String, enable: Boolean) = attributeOp("setNotify ${GattUuids.nameOf(uuid)}") {
         val characteristic = characteristic(uuid)
         if (enable) {
-            enableNotifications(characteristic).timeout(GATT_OP_TIMEOUT_MS).suspend()
+            enableNotifications(characteristic).suspend()
         } else {
-            disableNotifications(characteristic).timeout(GATT_OP_TIMEOUT_MS).suspend()
+            disableNotifications(characteristic).suspend()
         }
     }
 
@@ -288,11 +288,14 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
      * The scope shared by the attribute operations: checks for cancellation first, so an
      * already-cancelled caller stops here, then runs the operation inside [NonCancellable]
      * so that once started it completes or fails with a mapped error instead of being
-     * aborted midway.
+     * aborted midway. Reads, writes and notification setup carry no timeout of their own in the
+     * BLE library, so each is bounded by [GATT_OP_TIMEOUT_MS] here.
      */
-    private suspend fun <T> attributeOp(operation: String, block: suspend () -> T): T {
+    private suspend fun <T : Any> attributeOp(operation: String, block: suspend () -> T): T {
         currentCoroutineContext().ensureActive()
-        return withContext(NonCancellable) { mapErrors(operation, block) }
+        return withContext(NonCancellable) {
+            withTimeoutOrNull(GATT_OP_TIMEOUT_MS) { mapErrors(operation, block) } ?: throw BrainAccessError.Timeout(operation)
+        }
     }
 
     /** Map Nordic's exceptions into [BrainAccessError]. */

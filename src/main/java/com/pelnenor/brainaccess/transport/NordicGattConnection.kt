@@ -43,9 +43,9 @@ class NordicGattConnection(
     override val link: StateFlow<LinkInfo> = manager.link()
 
     /**
-     * Not part of GattConnection; it reports whether the manager knows the given characteristic.
+     * Reports whether the manager found the given characteristic during discovery.
      */
-    fun has(characteristic: String): Boolean = manager.has(characteristic)
+    override fun has(characteristic: String): Boolean = manager.has(characteristic)
 
     override suspend fun discoverServices() { /* no-op */ }
     override suspend fun requestMtu(mtu: Int): Int = manager.requestMtuTo(mtu)
