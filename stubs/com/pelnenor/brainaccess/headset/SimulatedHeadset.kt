@@ -60,6 +60,10 @@ class SimulatedHeadset(
         private set
     private var powerState = 0
 
+    init {
+        setPower(charging = false, chargerConnected = false, batteryLow = false)
+    }
+
     /** Battery voltage that the energy status reports. */
     var voltageMv: Float = 3900f
 
