@@ -11,6 +11,7 @@ import com.pelnenor.brainaccess.protocol.DeviceHardware
 import com.pelnenor.brainaccess.protocol.DeviceModel
 import com.pelnenor.brainaccess.protocol.GattUuids
 import com.pelnenor.brainaccess.protocol.PacketCodec
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -102,10 +103,9 @@ class ClientTest {
     fun batteryAndPowerStateFollowTheNotifications() = runBlocking<Unit> {
         val headset = SimulatedHeadset()
         val (_, session) = connect(headset)
-        headset.setBattery(42)
-        session.battery.first { it == 42f }
-        headset.setPower(charging = true, chargerConnected = true, batteryLow = true)
-        session.batteryLow.first { it == true }
+        // The watchers subscribe on their own threads after connect: notify until each one hears.
+        while (session.battery.value != 42f) { headset.setBattery(42); delay(10) }
+        while (session.batteryLow.value != true) { headset.setPower(charging = true, chargerConnected = true, batteryLow = true); delay(10) }
         assertEquals(true, session.charging.value)
         assertEquals(true, session.chargerConnected.value)
         headset.setPower(charging = false, chargerConnected = false, batteryLow = false)

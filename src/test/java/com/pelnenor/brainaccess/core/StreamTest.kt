@@ -10,9 +10,11 @@ import com.pelnenor.brainaccess.protocol.ImpedanceMode
 import com.pelnenor.brainaccess.protocol.OutputMode
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -143,8 +145,10 @@ class StreamTest {
     fun aLinkLossEndsTheStream() = runBlocking<Unit> {
         val headset = SimulatedHeadset()
         val session = twoChannels(headset)
-        val chunks = async { session.stream().toList() }
+        val received = CompletableDeferred<Unit>()
+        val chunks = async { session.stream().onEach { received.complete(Unit) }.toList() }
         headset.sendWhenStreaming(session, ramp(0))
+        received.await()
         headset.dropLink()
         assertEquals(1, chunks.await().size)
         assertEquals(DeviceState.Disconnected, session.state.value)
