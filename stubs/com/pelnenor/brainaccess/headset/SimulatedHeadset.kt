@@ -270,6 +270,7 @@ class SimulatedHeadset(
         val anyActive = config?.let { blob -> (1..hardware.model.channelCount).any { blob[it].toInt() != 0 } } == true
         commandStatus = if (start && !anyActive) STATUS_START_FAILED else 0
         streaming = start && anyActive
+        if (!start) digitalInput = false
         if (streaming) {
             streamGen = (streamGen + 1) and 0xFF
             nextSample = 0
