@@ -217,7 +217,8 @@ class TimeSync {
   /** Arms the sample map for a new streaming epoch. */
   fun beginStream(nominalRateHz: Double) {
     synchronized(lock) {
-      sampleFit = SampleModel().apply { this.nominalRateHz = nominalRateHz }
+      val supported = sampleFit.supported // keep the supported flag
+      sampleFit = SampleModel().apply { this.nominalRateHz = nominalRateHz; this.supported = supported }
     }
   }
 
