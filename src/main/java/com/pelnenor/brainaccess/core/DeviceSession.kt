@@ -13,6 +13,7 @@ import com.pelnenor.brainaccess.protocol.DecodeState
 import com.pelnenor.brainaccess.protocol.DeviceConfig
 import com.pelnenor.brainaccess.protocol.DeviceHardware
 import com.pelnenor.brainaccess.protocol.DeviceModel
+import com.pelnenor.brainaccess.protocol.GattUuids
 import com.pelnenor.brainaccess.protocol.OutputMode
 import com.pelnenor.brainaccess.protocol.PacketCodec
 import kotlin.math.floor
@@ -155,24 +156,24 @@ class DeviceSession(
             )?.takeIf { it.carries(model) } ?: DeviceHardware.legacyDefault(model)
 
             // Subscribe battery + initial Battery Level read (UINT8).
-            connection.setNotify("00002A19-0000-1000-8000-00805F9B34FB", true)
+            connection.setNotify(GattUuids.BATTERY_LEVEL_CHARACTERISTIC, true)
             // The initial read goes through the same decoder as notifications, so an empty read
             // yields -1.
-            updateBattery(connection.read("00002A19-0000-1000-8000-00805F9B34FB"))
+            updateBattery(connection.read(GattUuids.BATTERY_LEVEL_CHARACTERISTIC))
 
             // Power State notify to track charging status (best-effort).
-            if (connection.has("00002BED-0000-1000-8000-00805F9B34FB")) {
+            if (connection.has(GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC)) {
                 // A failure here is swallowed so initialize goes on; watchCharging starts only
                 // when both the subscribe and the read succeed.
                 runCatching {
-                    connection.setNotify("00002BED-0000-1000-8000-00805F9B34FB", true)
-                    updateCharging(connection.read("00002BED-0000-1000-8000-00805F9B34FB"))
+                    connection.setNotify(GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC, true)
+                    updateCharging(connection.read(GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC))
                     watchCharging()
                 }
             }
 
             // Device notifications.
-            connection.setNotify("A12F7C4B-9E8D-6A53-1E0F-C274815B36D7", true)
+            connection.setNotify(GattUuids.STREAM_DATA_CHARACTERISTIC, true)
 
             // Load the saved config if it fits this device, else the default, and write it.
             val saved = store.load(id)
@@ -227,7 +228,7 @@ class DeviceSession(
         // The order is write, then check, then commit. A rejected config throws before config or
         // the store change.
         val bytes = PacketCodec.encodeConfig(newConfig)
-        connection.write("3467E3A2-4511-AE66-7515-B26FCE099337", bytes)
+        connection.write(GattUuids.CHANNELS_CONFIG_CHARACTERISTIC, bytes)
         // A rejected config must fail before it is stored.
         requireConfigAccepted()
         // The in-memory config is set before saving, so a save failure returns a failed Result
@@ -242,8 +243,8 @@ class DeviceSession(
      * Devices without that characteristic skip the check; a failed read passes.
      */
     internal suspend fun requireConfigAccepted() {
-        if (!connection.has("E7945B26-141C-4459-8090-33B8BC85CEE8")) return
-        val status = runCatching { connection.read("E7945B26-141C-4459-8090-33B8BC85CEE8") }.getOrNull()
+        if (!connection.has(GattUuids.STREAM_STATUS_CHARACTERISTIC)) return
+        val status = runCatching { connection.read(GattUuids.STREAM_STATUS_CHARACTERISTIC) }.getOrNull()
         // An empty response gives null from firstOrNull and so counts as accepted.
         if (status?.firstOrNull() == STATUS_CONFIG_REJECTED) {
             throw BrainAccessError.ConfigRejected
@@ -256,9 +257,9 @@ class DeviceSession(
      * Devices without that characteristic skip the check; a failed read passes.
      */
     internal suspend fun requireStreamStarted() {
-        if (!connection.has("E7945B26-141C-4459-8090-33B8BC85CEE8")) return
+        if (!connection.has(GattUuids.STREAM_STATUS_CHARACTERISTIC)) return
         // A read failure becomes null and lets the start pass.
-        val status = runCatching { connection.read("E7945B26-141C-4459-8090-33B8BC85CEE8") }.getOrNull()
+        val status = runCatching { connection.read(GattUuids.STREAM_STATUS_CHARACTERISTIC) }.getOrNull()
         if (status?.firstOrNull() == STATUS_START_FAILED) {
             throw BrainAccessError.StreamStartFailed
         }
@@ -408,7 +409,7 @@ class DeviceSession(
     suspend fun disconnect() {
         // Each step sits in its own runCatching, so a failed unsubscribe or close still reaches
         // the state change and the job cancellation.
-        runCatching { connection.setNotify("A12F7C4B-9E8D-6A53-1E0F-C274815B36D7", false) }
+        runCatching { connection.setNotify(GattUuids.STREAM_DATA_CHARACTERISTIC, false) }
         runCatching { connection.disconnect() }
         _state.value = DeviceState.Disconnected
         // Cancels every watcher launched on scope.
@@ -424,23 +425,23 @@ class DeviceSession(
     suspend fun readBatteryGauge(): BatteryGauge? {
         // The energy read is required and its exceptions reach the caller; the status and health
         // reads are optional and are passed as null when absent.
-        if (!connection.has("00002BF0-0000-1000-8000-00805F9B34FB")) return null
-        val energy = connection.read("00002BF0-0000-1000-8000-00805F9B34FB")
+        if (!connection.has(GattUuids.BATTERY_ENERGY_STATUS_CHARACTERISTIC)) return null
+        val energy = connection.read(GattUuids.BATTERY_ENERGY_STATUS_CHARACTERISTIC)
         val status =
-            if (connection.has("00002BED-0000-1000-8000-00805F9B34FB")) {
-                connection.read("00002BED-0000-1000-8000-00805F9B34FB")
+            if (connection.has(GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC)) {
+                connection.read(GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC)
             } else null
         val health =
-            if (connection.has("00002BEA-0000-1000-8000-00805F9B34FB")) {
-                connection.read("00002BEA-0000-1000-8000-00805F9B34FB")
+            if (connection.has(GattUuids.BATTERY_HEALTH_STATUS_CHARACTERISTIC)) {
+                connection.read(GattUuids.BATTERY_HEALTH_STATUS_CHARACTERISTIC)
             } else null
         return BatteryGauge.decode(status, health, energy)
     }
 
     /** True when both charging settings characteristics are declared on this device. */
     val supportsChargingSettings: Boolean
-        get() = connection.has("7E291FA1-CC5B-6A94-3E2B-B810D46692EF") &&
-            connection.has("F48D62C0-379E-11B3-5AF7-C1489B2E73DA")
+        get() = connection.has(GattUuids.STAY_ON_WHILE_CHARGING_CHARACTERISTIC) &&
+            connection.has(GattUuids.IDLE_POWER_OFF_CHARACTERISTIC)
 
     /**
      * Charging power settings. `null` when unsupported or when a read is empty.
@@ -449,8 +450,8 @@ class DeviceSession(
         if (!supportsChargingSettings) return null
         // Any nonzero first byte means true below; an empty read of either characteristic returns
         // null.
-        val stayOn = connection.read("7E291FA1-CC5B-6A94-3E2B-B810D46692EF").firstOrNull() ?: return null
-        val timerMinutes = connection.read("F48D62C0-379E-11B3-5AF7-C1489B2E73DA").firstOrNull() ?: return null
+        val stayOn = connection.read(GattUuids.STAY_ON_WHILE_CHARGING_CHARACTERISTIC).firstOrNull() ?: return null
+        val timerMinutes = connection.read(GattUuids.IDLE_POWER_OFF_CHARACTERISTIC).firstOrNull() ?: return null
         return ChargingSettings(
             stayOnWhileCharging = stayOn.toInt() != 0,
             idlePowerOffMinutes = timerMinutes.toInt().and(0xFF).coerceAtLeast(1),
@@ -466,9 +467,9 @@ class DeviceSession(
         check(supportsChargingSettings) { "device does not expose the charging-settings service" }
         // The timer is written first, and a failure here skips the boolean write. toByte keeps
         // only the low 8 bits, so 300 is sent as 44.
-        connection.write("F48D62C0-379E-11B3-5AF7-C1489B2E73DA", byteArrayOf(settings.idlePowerOffMinutes.toByte()))
+        connection.write(GattUuids.IDLE_POWER_OFF_CHARACTERISTIC, byteArrayOf(settings.idlePowerOffMinutes.toByte()))
         connection.write(
-            "7E291FA1-CC5B-6A94-3E2B-B810D46692EF",
+            GattUuids.STAY_ON_WHILE_CHARGING_CHARACTERISTIC,
             byteArrayOf(if (settings.stayOnWhileCharging) 1 else 0),
         )
     }
@@ -477,19 +478,19 @@ class DeviceSession(
 
     /** True when the device exposes the test-signal characteristic. */
     val supportsTestSignal: Boolean
-        get() = connection.has("6D3AF182-47C9-4E5B-A012-8C6F35D49B21")
+        get() = connection.has(GattUuids.OUTPUT_MODE_CHARACTERISTIC)
 
     /** True when the device exposes the digital-input characteristic. */
     val supportsDigitalInput: Boolean
-        get() = connection.has("E76F5641-13C3-458B-8AE3-FD8663CFF8FC")
+        get() = connection.has(GattUuids.STREAM_OPTIONS_CHARACTERISTIC)
 
     // -- Firmware OTA ----------------------------
 
     /** Whether the device exposes all three OTA characteristics. */
     val supportsFirmwareUpdate: Boolean
-        get() = connection.has("C71A59D2-D06C-42CE-A23B-30FCA36A11FC") &&
-            connection.has("88C5128F-87E9-46BD-9F96-5D61F27C7438") &&
-            connection.has("177307E5-22F9-419C-B40A-D5777B767536")
+        get() = connection.has(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC) &&
+            connection.has(GattUuids.FIRMWARE_UPDATE_STATUS_CHARACTERISTIC) &&
+            connection.has(GattUuids.FIRMWARE_UPDATE_PACKET_CHARACTERISTIC)
 
     /**
      * Upload `firmware` over BLE. Returns a [Flow] of [OtaProgress];
@@ -514,13 +515,13 @@ class DeviceSession(
         require(session._state.value == DeviceState.Ready) { throw BrainAccessError.NotConnected }
         session._state.value = DeviceState.Updating
         try {
-            session.connection.setNotify("88C5128F-87E9-46BD-9F96-5D61F27C7438", true)
+            session.connection.setNotify(GattUuids.FIRMWARE_UPDATE_STATUS_CHARACTERISTIC, true)
             coroutineScope {
                 updateFirmwareProgress(this@runFirmwareUpdate, session, firmware)
             }
         } finally {
             // runCatching keeps a failing unsubscribe from hiding the update's own exception.
-            runCatching { session.connection.setNotify("88C5128F-87E9-46BD-9F96-5D61F27C7438", false) }
+            runCatching { session.connection.setNotify(GattUuids.FIRMWARE_UPDATE_STATUS_CHARACTERISTIC, false) }
             // The state is left alone if something else, such as a disconnect, already changed it.
             if (session._state.value == DeviceState.Updating) {
                 session._state.value = if (session.connection.connected.value) DeviceState.Ready else DeviceState.Disconnected
@@ -548,7 +549,7 @@ class DeviceSession(
 
     private fun watchBattery(): Job = scope.launch {
         // Runs until job is cancelled, feeding each Battery Level notification into updateBattery.
-        connection.observe("00002A19-0000-1000-8000-00805F9B34FB").collect { bytes -> updateBattery(bytes) }
+        connection.observe(GattUuids.BATTERY_LEVEL_CHARACTERISTIC).collect { bytes -> updateBattery(bytes) }
     }
 
     internal fun updateBattery(bytes: ByteArray) {
@@ -559,7 +560,7 @@ class DeviceSession(
     }
 
     private fun watchCharging(): Job = scope.launch {
-        connection.observe("00002BED-0000-1000-8000-00805F9B34FB").collect { bytes -> updateCharging(bytes) }
+        connection.observe(GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC).collect { bytes -> updateCharging(bytes) }
     }
 
     /** Decode the Power State characteristic's 16-bit state field (bytes 1..2, little-endian). */
@@ -601,11 +602,11 @@ class DeviceSession(
         // The arguments are positional, so this order must match DeviceInfo's constructor
         // parameters.
         return DeviceInfo(
-            dis("00002A29-0000-1000-8000-00805F9B34FB"),
-            dis("00002A24-0000-1000-8000-00805F9B34FB"),
-            dis("00002A27-0000-1000-8000-00805F9B34FB"),
-            dis("00002A26-0000-1000-8000-00805F9B34FB"),
-            dis("00002A25-0000-1000-8000-00805F9B34FB"),
+            dis(GattUuids.MANUFACTURER_NAME_CHARACTERISTIC),
+            dis(GattUuids.MODEL_NUMBER_CHARACTERISTIC),
+            dis(GattUuids.HARDWARE_VERSION_CHARACTERISTIC),
+            dis(GattUuids.FIRMWARE_VERSION_CHARACTERISTIC),
+            dis(GattUuids.SERIAL_NUMBER_CHARACTERISTIC),
         )
     }
 

@@ -4,6 +4,7 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.GattUuids
 import kotlinx.coroutines.CoroutineScope
 
 /** Writes one firmware chunk, from [sent] up to [end]. */
@@ -14,7 +15,7 @@ internal class FirmwareChunkWriter(
     private val end: Int,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        session.connection.write("177307E5-22F9-419C-B40A-D5777B767536", firmware.copyOfRange(sent, end))
+        session.connection.write(GattUuids.FIRMWARE_UPDATE_PACKET_CHARACTERISTIC, firmware.copyOfRange(sent, end))
     }
 }
 

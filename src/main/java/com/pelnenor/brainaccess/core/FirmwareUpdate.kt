@@ -6,6 +6,7 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.GattUuids
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
@@ -31,10 +32,10 @@ internal suspend fun CoroutineScope.updateFirmwareProgress(
         val chunk = (session.grantedMtu - 3).coerceAtLeast(1)
         // Packet size, little-endian
         session.connection.write(
-            "177307E5-22F9-419C-B40A-D5777B767536",
+            GattUuids.FIRMWARE_UPDATE_PACKET_CHARACTERISTIC,
             byteArrayOf((chunk and 0xFF).toByte(), ((chunk ushr 8) and 0xFF).toByte()),
         )
-        session.connection.write("C71A59D2-D06C-42CE-A23B-30FCA36A11FC", byteArrayOf(1))
+        session.connection.write(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC, byteArrayOf(1))
         // Any status other than 2 aborts before image bytes are sent.
         when (val ack = decisiveStatus(status)) {
             2.toByte() -> Unit
@@ -61,7 +62,7 @@ internal suspend fun CoroutineScope.updateFirmwareProgress(
         out.emit(OtaProgress.Finalizing)
         // A failed done write is kept rather than thrown, because the link may drop once the
         // command is sent.
-        val doneWrite = runCatching { session.connection.write("C71A59D2-D06C-42CE-A23B-30FCA36A11FC", byteArrayOf(4)) }
+        val doneWrite = runCatching { session.connection.write(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC, byteArrayOf(4)) }
         when (val finalStatus = decisiveStatus(status)) {
             5.toByte() -> Unit
             6.toByte() -> throw BrainAccessError.OtaFailed("device rejected the transferred image")

@@ -3,6 +3,7 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.GattUuids
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -26,7 +27,7 @@ internal suspend fun packetListener(session: DeviceSession, packets: Channel<Rec
  */
 internal suspend fun DeviceSession.listen(packets: Channel<ReceivedPacket>) {
     // send suspends when the channel has no room, which holds back later notifications.
-    connection.observe("A12F7C4B-9E8D-6A53-1E0F-C274815B36D7").collect { bytes ->
+    connection.observe(GattUuids.STREAM_DATA_CHARACTERISTIC).collect { bytes ->
         packets.send(ReceivedPacket(bytes, hostClockNs()))
     }
 }

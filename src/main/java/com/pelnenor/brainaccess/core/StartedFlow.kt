@@ -9,6 +9,7 @@ package com.pelnenor.brainaccess.core
 import com.pelnenor.brainaccess.protocol.DecodeState
 import com.pelnenor.brainaccess.protocol.DeviceConfig
 import com.pelnenor.brainaccess.protocol.DeviceHardware
+import com.pelnenor.brainaccess.protocol.GattUuids
 import com.pelnenor.brainaccess.protocol.OutputMode
 import com.pelnenor.brainaccess.protocol.PacketCodec
 import kotlinx.coroutines.coroutineScope
@@ -45,14 +46,14 @@ internal class StartedFlow(
         session.decodeState = decode
 
         // Write the CONFIG and wait until the device has accepted it.
-        session.connection.write("3467E3A2-4511-AE66-7515-B26FCE099337", PacketCodec.encodeConfig(cfg))
+        session.connection.write(GattUuids.CHANNELS_CONFIG_CHARACTERISTIC, PacketCodec.encodeConfig(cfg))
         // If this throws, neither the mode write nor reception runs.
         session.requireConfigAccepted()
 
         // Optional output mode, written straight after the CONFIG.
         if (modeWritable) {
             // A single byte taken from outputMode.code.
-            session.connection.write("6D3AF182-47C9-4E5B-A012-8C6F35D49B21", byteArrayOf(outputMode.code))
+            session.connection.write(GattUuids.OUTPUT_MODE_CHARACTERISTIC, byteArrayOf(outputMode.code))
         }
 
         // Reception runs in a scoped coroutineScope so it tears down as one unit.

@@ -11,6 +11,7 @@ import com.pelnenor.brainaccess.protocol.DecodeState
 import com.pelnenor.brainaccess.protocol.DeviceConfig
 import com.pelnenor.brainaccess.protocol.DeviceHardware
 import com.pelnenor.brainaccess.protocol.EegFrame
+import com.pelnenor.brainaccess.protocol.GattUuids
 import com.pelnenor.brainaccess.protocol.OutputMode
 import com.pelnenor.brainaccess.protocol.PacketCodec
 
@@ -72,9 +73,9 @@ private class StartedStreamCollector(
         var timeSyncJob: Job? = null
         try {
             // Digital input: enabled before the stream start command.
-            if (digitalInput) session.connection.write("E76F5641-13C3-458B-8AE3-FD8663CFF8FC", DeviceSession.STREAM_OPTIONS_DIGITAL_INPUT)
+            if (digitalInput) session.connection.write(GattUuids.STREAM_OPTIONS_CHARACTERISTIC, DeviceSession.STREAM_OPTIONS_DIGITAL_INPUT)
             try {
-                session.connection.write("49BEBA02-5F6B-4CA2-B3C9-2E6B71AA9392", DeviceSession.STREAM_START)
+                session.connection.write(GattUuids.STREAM_CONTROL_CHARACTERISTIC, DeviceSession.STREAM_START)
             } catch (t: Throwable) {
                 // The start command failed: try to turn an enabled digital-input
                 // channel off again; a failure there is ignored and the original
@@ -94,7 +95,7 @@ private class StartedStreamCollector(
             // it is still this clock instance.
             session.runningStream = clock
             // Time sync is started only after the stream is confirmed started.
-            if (session.connection.has("C12B39E4-7D6F-457F-A78A-FC9FC880240C")) {
+            if (session.connection.has(GattUuids.TIME_SYNC_CHARACTERISTIC)) {
                 session.timeSync.beginStream(cfg.deviceSrate.toDouble())
                 timeSyncJob = scope.launch { timeSyncLoop(session) }
             }

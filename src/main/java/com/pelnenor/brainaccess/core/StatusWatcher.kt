@@ -4,6 +4,7 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.GattUuids
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
@@ -13,6 +14,6 @@ internal class StatusWatcher(
     private val status: Channel<Byte>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        session.connection.observe("88C5128F-87E9-46BD-9F96-5D61F27C7438").collect(StatusByteCollector(status))
+        session.connection.observe(GattUuids.FIRMWARE_UPDATE_STATUS_CHARACTERISTIC).collect(StatusByteCollector(status))
     }
 }

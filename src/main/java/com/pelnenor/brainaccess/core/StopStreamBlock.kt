@@ -4,6 +4,7 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.GattUuids
 import kotlinx.coroutines.CoroutineScope
 
 /** Sends `STREAM_STOP` to the device. */
@@ -11,6 +12,6 @@ internal class StopStreamBlock(
     private val session: DeviceSession,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        session.connection.write("49BEBA02-5F6B-4CA2-B3C9-2E6B71AA9392", DeviceSession.STREAM_STOP)
+        session.connection.write(GattUuids.STREAM_CONTROL_CHARACTERISTIC, DeviceSession.STREAM_STOP)
     }
 }

@@ -3,12 +3,14 @@
  */
 package com.pelnenor.brainaccess.core
 
+import com.pelnenor.brainaccess.protocol.GattUuids
+
 /**
  * Writes `STREAM_OPTIONS_NONE` to the stream-options characteristic.
  */
 internal suspend fun stopDigitalInput(session: DeviceSession) {
     session.connection.write(
-        "E76F5641-13C3-458B-8AE3-FD8663CFF8FC",
+        GattUuids.STREAM_OPTIONS_CHARACTERISTIC,
         DeviceSession.STREAM_OPTIONS_NONE,
     )
 }

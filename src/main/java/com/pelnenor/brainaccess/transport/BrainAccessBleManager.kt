@@ -102,47 +102,47 @@ class BrainAccessBleManager(context: Context) : BleManager(context) {
         characteristics.clear()
         // If this service is absent, the method returns false at once and the library treats the
         // device as unsupported.
-        val ba = gatt.getService(UUID.fromString("ACE20BB6-5D39-45DE-9F21-B101ACF45B9B")) ?: return false
-        put(ba, "49BEBA02-5F6B-4CA2-B3C9-2E6B71AA9392")
-        put(ba, "3467E3A2-4511-AE66-7515-B26FCE099337")
-        put(ba, "A12F7C4B-9E8D-6A53-1E0F-C274815B36D7")
-        put(ba, "E7945B26-141C-4459-8090-33B8BC85CEE8")
-        put(ba, "6D3AF182-47C9-4E5B-A012-8C6F35D49B21")
+        val ba = gatt.getService(UUID.fromString(GattUuids.STREAM_SERVICE)) ?: return false
+        put(ba, GattUuids.STREAM_CONTROL_CHARACTERISTIC)
+        put(ba, GattUuids.CHANNELS_CONFIG_CHARACTERISTIC)
+        put(ba, GattUuids.STREAM_DATA_CHARACTERISTIC)
+        put(ba, GattUuids.STREAM_STATUS_CHARACTERISTIC)
+        put(ba, GattUuids.OUTPUT_MODE_CHARACTERISTIC)
         // The later services are optional: a missing service or characteristic is skipped, and
         // callers can check for it with has().
-        gatt.getService(UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"))?.let {
-            put(it, "00002A19-0000-1000-8000-00805F9B34FB")
-            put(it, "00002BED-0000-1000-8000-00805F9B34FB")
-            put(it, "00002BF0-0000-1000-8000-00805F9B34FB")
-            put(it, "00002BEA-0000-1000-8000-00805F9B34FB")
+        gatt.getService(UUID.fromString(GattUuids.BATTERY_SERVICE))?.let {
+            put(it, GattUuids.BATTERY_LEVEL_CHARACTERISTIC)
+            put(it, GattUuids.BATTERY_LEVEL_STATUS_CHARACTERISTIC)
+            put(it, GattUuids.BATTERY_ENERGY_STATUS_CHARACTERISTIC)
+            put(it, GattUuids.BATTERY_HEALTH_STATUS_CHARACTERISTIC)
         }
-        gatt.getService(UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB"))?.let {
-            put(it, "00002A29-0000-1000-8000-00805F9B34FB")
-            put(it, "00002A24-0000-1000-8000-00805F9B34FB")
-            put(it, "00002A27-0000-1000-8000-00805F9B34FB")
-            put(it, "00002A26-0000-1000-8000-00805F9B34FB")
-            put(it, "00002A25-0000-1000-8000-00805F9B34FB")
+        gatt.getService(UUID.fromString(GattUuids.DEVICE_INFORMATION_SERVICE))?.let {
+            put(it, GattUuids.MANUFACTURER_NAME_CHARACTERISTIC)
+            put(it, GattUuids.MODEL_NUMBER_CHARACTERISTIC)
+            put(it, GattUuids.HARDWARE_VERSION_CHARACTERISTIC)
+            put(it, GattUuids.FIRMWARE_VERSION_CHARACTERISTIC)
+            put(it, GattUuids.SERIAL_NUMBER_CHARACTERISTIC)
         }
-        gatt.getService(UUID.fromString("A3543662-77AB-47E4-A9E1-7C2CFF80798F"))?.let {
-            put(it, "C71A59D2-D06C-42CE-A23B-30FCA36A11FC")
-            put(it, "88C5128F-87E9-46BD-9F96-5D61F27C7438")
-            put(it, "177307E5-22F9-419C-B40A-D5777B767536")
+        gatt.getService(UUID.fromString(GattUuids.FIRMWARE_UPDATE_SERVICE))?.let {
+            put(it, GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC)
+            put(it, GattUuids.FIRMWARE_UPDATE_STATUS_CHARACTERISTIC)
+            put(it, GattUuids.FIRMWARE_UPDATE_PACKET_CHARACTERISTIC)
         }
-        gatt.getService(UUID.fromString("12AF3C98-4BD2-71E0-A615-5933CB7D8244"))?.let {
-            put(it, "7E291FA1-CC5B-6A94-3E2B-B810D46692EF")
-            put(it, "F48D62C0-379E-11B3-5AF7-C1489B2E73DA")
+        gatt.getService(UUID.fromString(GattUuids.CHARGING_SETTINGS_SERVICE))?.let {
+            put(it, GattUuids.STAY_ON_WHILE_CHARGING_CHARACTERISTIC)
+            put(it, GattUuids.IDLE_POWER_OFF_CHARACTERISTIC)
         }
-        gatt.getService(UUID.fromString("CE293E15-9BCC-4892-9FDA-A731084EF8E3"))?.let {
-            put(it, "E76F5641-13C3-458B-8AE3-FD8663CFF8FC")
+        gatt.getService(UUID.fromString(GattUuids.STREAM_OPTIONS_SERVICE))?.let {
+            put(it, GattUuids.STREAM_OPTIONS_CHARACTERISTIC)
         }
-        gatt.getService(UUID.fromString("6CF3FA31-180A-41FB-8A00-8136F4AF46FA"))?.let {
-            put(it, "C12B39E4-7D6F-457F-A78A-FC9FC880240C")
+        gatt.getService(UUID.fromString(GattUuids.TIME_SYNC_SERVICE))?.let {
+            put(it, GattUuids.TIME_SYNC_CHARACTERISTIC)
         }
         // Only three characteristics of the first service are required; the other two found there
         // may be missing without failing discovery.
-        return has("49BEBA02-5F6B-4CA2-B3C9-2E6B71AA9392") &&
-            has("3467E3A2-4511-AE66-7515-B26FCE099337") &&
-            has("A12F7C4B-9E8D-6A53-1E0F-C274815B36D7")
+        return has(GattUuids.STREAM_CONTROL_CHARACTERISTIC) &&
+            has(GattUuids.CHANNELS_CONFIG_CHARACTERISTIC) &&
+            has(GattUuids.STREAM_DATA_CHARACTERISTIC)
     }
 
     /**
