@@ -666,7 +666,7 @@ class DeviceSession(
         const val OTA_INTER_PACKET_DELAY_MS = 10L
         const val OTA_WRITE_TIMEOUT_MS = 20_000L
 
-        private const val LINK_DROPPED: Byte = -1
+        internal const val LINK_DROPPED: Byte = -1
 
         // Stream control payloads.
         val STREAM_START: ByteArray = byteArrayOf(0x01)

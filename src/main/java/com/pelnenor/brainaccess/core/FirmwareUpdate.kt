@@ -7,6 +7,7 @@
 package com.pelnenor.brainaccess.core
 
 import com.pelnenor.brainaccess.protocol.GattUuids
+import com.pelnenor.brainaccess.protocol.OtaControl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
@@ -35,12 +36,12 @@ internal suspend fun CoroutineScope.updateFirmwareProgress(
             GattUuids.FIRMWARE_UPDATE_PACKET_CHARACTERISTIC,
             byteArrayOf((chunk and 0xFF).toByte(), ((chunk ushr 8) and 0xFF).toByte()),
         )
-        session.connection.write(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC, byteArrayOf(1))
+        session.connection.write(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC, byteArrayOf(OtaControl.REQUEST))
         // Any status other than 2 aborts before image bytes are sent.
         when (val ack = decisiveStatus(status)) {
-            2.toByte() -> Unit
-            3.toByte() -> throw BrainAccessError.OtaRejected
-            (-1).toByte() -> throw BrainAccessError.Disconnected("link dropped during update request")
+            OtaControl.REQUEST_ACK -> Unit
+            OtaControl.REQUEST_NAK -> throw BrainAccessError.OtaRejected
+            DeviceSession.LINK_DROPPED -> throw BrainAccessError.Disconnected("link dropped during update request")
             null -> throw BrainAccessError.Timeout("firmware update request ack")
             else -> throw BrainAccessError.OtaFailed("unexpected status $ack for update request")
         }
@@ -50,11 +51,11 @@ internal suspend fun CoroutineScope.updateFirmwareProgress(
         while (sent < firmware.size) {
             val end = minOf(sent + chunk, firmware.size)
             // The last chunk may be short: 1000 bytes in 244-byte chunks ends with 40.
-            val sentOk = withTimeoutOrNull(20_000) { sendChunk(session, firmware, sent, end) }
+            val sentOk = withTimeoutOrNull(DeviceSession.OTA_WRITE_TIMEOUT_MS) { sendChunk(session, firmware, sent, end) }
             if (sentOk == null) {
                 throw BrainAccessError.OtaFailed("no ATT response for packet at $sent/${firmware.size} B (stack stalled)")
             }
-            delay(10)
+            delay(DeviceSession.OTA_INTER_PACKET_DELAY_MS)
             sent = end
             out.emit(OtaProgress.Transferring(sent, firmware.size))
         }
@@ -62,11 +63,11 @@ internal suspend fun CoroutineScope.updateFirmwareProgress(
         out.emit(OtaProgress.Finalizing)
         // A failed done write is kept rather than thrown, because the link may drop once the
         // command is sent.
-        val doneWrite = runCatching { session.connection.write(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC, byteArrayOf(4)) }
+        val doneWrite = runCatching { session.connection.write(GattUuids.FIRMWARE_UPDATE_CONTROL_CHARACTERISTIC, byteArrayOf(OtaControl.DONE)) }
         when (val finalStatus = decisiveStatus(status)) {
-            5.toByte() -> Unit
-            6.toByte() -> throw BrainAccessError.OtaFailed("device rejected the transferred image")
-            (-1).toByte() -> Unit
+            OtaControl.DONE_ACK -> Unit
+            OtaControl.DONE_NAK -> throw BrainAccessError.OtaFailed("device rejected the transferred image")
+            DeviceSession.LINK_DROPPED -> Unit
             // With no status, the write's own error takes precedence over a generic timeout.
             null -> throw doneWrite.exceptionOrNull()
                 ?: BrainAccessError.Timeout("firmware update done ack")
@@ -83,9 +84,9 @@ internal suspend fun CoroutineScope.updateFirmwareProgress(
 
 /** Next status from the device within 10 s, skipping 0x01 and 0x04 notifications; null on timeout. */
 private suspend fun decisiveStatus(status: Channel<Byte>): Byte? =
-    withTimeoutOrNull(10_000) {
+    withTimeoutOrNull(DeviceSession.OTA_ACK_TIMEOUT_MS) {
         var s = status.receive()
         // Skipped codes share the 10 s budget, so an endless run of them still times out.
-        while (s == 1.toByte() || s == 4.toByte()) s = status.receive()
+        while (s == OtaControl.REQUEST || s == OtaControl.DONE) s = status.receive()
         s
     }

@@ -12,6 +12,6 @@ internal class LinkStatusCollector(
     private val status: Channel<Byte>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(up: Boolean) {
-        if (!up) status.send(-1)
+        if (!up) status.send(DeviceSession.LINK_DROPPED)
     }
 }
