@@ -69,10 +69,9 @@ data class BatteryGauge(
                 // A zero exponent with zero mantissa gives zero, keeping the sign.
                 java.lang.Float.intBitsToFloat(sign)
             } else {
-                var mm = m
-                val v = mm.toFloat().toRawBits() ushr 23
+                val v = m.toFloat().toRawBits() ushr 23
                 java.lang.Float.intBitsToFloat(
-                    sign or ((v - 37) shl 23) or ((mm shl (150 - v)) and 0x007FE000),
+                    sign or ((v - 37) shl 23) or ((m shl (150 - v)) and 0x007FE000),
                 )
             }
         }

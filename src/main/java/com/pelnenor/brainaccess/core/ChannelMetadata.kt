@@ -39,13 +39,13 @@ public data class ChannelMetadata(
         public fun electrode(label: String, impedance: Boolean): ChannelMetadata =
             ChannelMetadata(
                 label = label,
-                type = "EEG",
-                unit = if (impedance) "kOhm" else "microvolts",
+                type = ChannelType.EEG,
+                unit = if (impedance) ChannelUnit.KILOHMS else ChannelUnit.MICROVOLTS,
                 location = EegPositions.find(label),
                 hardware = ElectrodeHardware(
-                    manufacturer = "Neurotechnology",
-                    coupling = "Dry",
-                    material = "Gold-plated",
+                    manufacturer = Electrodes.MANUFACTURER,
+                    coupling = Electrodes.COUPLING,
+                    material = Electrodes.MATERIAL,
                     surface = Electrodes.surface(label),
                 ),
             )

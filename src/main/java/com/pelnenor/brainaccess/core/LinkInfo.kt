@@ -6,7 +6,7 @@ package com.pelnenor.brainaccess.core
  * Fields that do not apply stay null.
  */
 public data class LinkInfo(
-    val mtu: Int = 23,
+    val mtu: Int = DeviceSession.FALLBACK_MTU,
     val txPhy: Int? = null,
     val rxPhy: Int? = null,
     val intervalUnits: Int? = null,

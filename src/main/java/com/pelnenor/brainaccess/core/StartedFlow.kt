@@ -34,9 +34,8 @@ internal class StartedFlow(
         // [true, false, true] gives [0, 2].
         val activeIdx = cfg.active.indices.filter { cfg.active[it] }
         val hw: DeviceHardware = session.hardware
-        // Seeds the decode state's lastBattery from the session's current battery value, converted
-        // to Float.
-        val startBattery = session._battery.value.toFloat()
+        // Seeds the decode state's lastBattery from the session's current battery value.
+        val startBattery = session._battery.value
         val decode = DecodeState(
             batteryPct = startBattery,
             anchorOnNextPacket = true,

@@ -67,7 +67,7 @@ private class StartedStreamCollector(
         val clock = StreamClock(
             srate = cfg.deviceSrate,
             impedance = cfg.impedanceMode.active,
-            mark = PacketMark(nextSample = 0, hostNs = session.hostClockNs().toLong()),
+            mark = PacketMark(nextSample = 0, hostNs = session.hostClockNs()),
         )
         // Stays null when the has() check fails, and the finally block then skips endStream.
         var timeSyncJob: Job? = null
@@ -90,7 +90,7 @@ private class StartedStreamCollector(
                 throw BrainAccessError.Disconnected("the link dropped as the stream started")
             }
             // The clock mark is reset once the stream has started.
-            clock.mark = PacketMark(nextSample = 0, hostNs = session.hostClockNs().toLong())
+            clock.mark = PacketMark(nextSample = 0, hostNs = session.hostClockNs())
             // Published only after the switch to Streaming. The finally block clears it only while
             // it is still this clock instance.
             session.runningStream = clock

@@ -13,7 +13,6 @@ package com.pelnenor.brainaccess.core
 
 import com.pelnenor.brainaccess.protocol.TimeSyncBlock
 import com.pelnenor.brainaccess.protocol.TimeSyncReply
-import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -272,10 +271,10 @@ class TimeSync {
 
       // Only replies whose flag bits and sample age pass these tests, and only after beginStream
       // set a positive nominal rate, feed the sample map.
-      val counting = (reply.flags and 1) != 0 &&
-        (reply.flags and 4) != 0 &&
-        (reply.flags and 2) == 0 &&
-        reply.sampleAgeUs < 4294967294L
+      val counting = (reply.flags and TimeSyncBlock.FLAG_STREAMING) != 0 &&
+        (reply.flags and TimeSyncBlock.FLAG_SAMPLE_VALID) != 0 &&
+        (reply.flags and TimeSyncBlock.FLAG_IMPEDANCE) == 0 &&
+        reply.sampleAgeUs < TimeSyncBlock.SAMPLE_AGE_MAX
       if (counting && sampleFit.nominalRateHz > 0) {
         // The first counting reply of an epoch fixes the stream generation; replies from any other
         // generation are skipped until a new SampleModel is created.
@@ -310,7 +309,6 @@ class TimeSync {
    * counter to the era nearest the current sample map; null until the sample map has data.
    */
   fun hostNsAtCounter(counter: Long, fraction: Double): Long? = synchronized(lock) {
-    val sampleFit = sampleFit
     if (sampleFit.points.isEmpty()) return null
     // For example, refValue 4294967300 and counter 5 give (4294967295 / 2^32), which rounds to 1,
     // so the sample used is 4294967301 plus the fraction.

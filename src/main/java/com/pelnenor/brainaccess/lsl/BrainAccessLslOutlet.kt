@@ -12,6 +12,8 @@ import android.util.Log
 import com.pelnenor.brainaccess.core.EegChunk
 import com.pelnenor.brainaccess.core.StreamMetadata
 import com.pelnenor.brainaccess.core.lslContractChannels
+import com.pelnenor.brainaccess.protocol.ChannelType
+import com.pelnenor.brainaccess.protocol.ChannelUnit
 import com.pelnenor.brainaccess.protocol.DeviceModel
 import edu.ucsd.sccn.LSL
 import java.util.concurrent.atomic.AtomicBoolean
@@ -64,11 +66,11 @@ class BrainAccessLslOutlet(
         val cs = metadata.channels
         // The EEG labels are the channels before the first CONTACT entry, and the impedance form
         // is detected from the first channel's unit alone.
-        val eegLabels = cs.takeWhile { it.type != "CONTACT" }.map { it.label }
-        val hasAccel = cs.any { it.type == "ACCEL" }
-        val hasGyro = cs.any { it.type == "GYRO" }
-        val hasDigital = cs.any { it.type == "TRIG" }
-        val impedance = cs.firstOrNull()?.unit == "kOhm"
+        val eegLabels = cs.takeWhile { it.type != ChannelType.CONTACT }.map { it.label }
+        val hasAccel = cs.any { it.type == ChannelType.ACCEL }
+        val hasGyro = cs.any { it.type == ChannelType.GYRO }
+        val hasDigital = cs.any { it.type == ChannelType.TRIG }
+        val impedance = cs.firstOrNull()?.unit == ChannelUnit.KILOHMS
         require(eegLabels.isNotEmpty()) { "LSL outlet needs at least one EEG channel" }
         // The channel list must match the contract layout, which ColumnPacker follows too.
         require(cs == eegLabels.lslContractChannels(hasAccel, hasGyro, impedance, hasDigital)) {
@@ -123,13 +125,12 @@ class BrainAccessLslOutlet(
         // The packing buffer is reused while the chunk size stays the same.
         if (buffer.size != needed) buffer = DoubleArray(needed)
         packer.pack(chunk, buffer)
-        val s = stamper
-        if (s == null) {
+        if (stamper == null) {
             outlet.push_chunk(buffer)
         } else {
             // The stamper gets the chunk's last wire sample index and its host arrival time. It
             // copies the buffer before holding it, so the next push can overwrite buffer.
-            s.submit(buffer, samples, chunk.wireLastSampleIndex, chunk.hostTimeNs)
+            stamper.submit(buffer, samples, chunk.wireLastSampleIndex, chunk.hostTimeNs)
         }
     }
 

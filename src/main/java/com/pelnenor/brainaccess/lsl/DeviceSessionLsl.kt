@@ -13,7 +13,6 @@ import com.pelnenor.brainaccess.protocol.OutputMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlin.collections.emptyMap
 
 /**
  * Streams this device's active channels to an LSL outlet named by

@@ -9,9 +9,6 @@
  */
 package com.pelnenor.brainaccess.protocol
 
-import kotlin.collections.associateBy
-import kotlin.collections.listOf
-
 /**
  * The standard set of 10-20 family electrode positions.
  *

@@ -339,18 +339,18 @@ object PacketCodec {
                 val imuStart = footerStart - 6
                 // Little-endian int16: high byte shifted by 8 ORed with the low byte, then toShort
                 // restores the sign, so 0x34,0x12 gives 4660 and 0xFF,0xFF gives -1.
-                ax = (bytes[imuStart + 1].toShort().toInt() shl 8 or bytes[imuStart]).toShort().toFloat()
-                ay = (bytes[imuStart + 3].toShort().toInt() shl 8 or bytes[imuStart + 2]).toShort().toFloat()
-                az = (bytes[imuStart + 5].toShort().toInt() shl 8 or bytes[imuStart + 4]).toShort().toFloat()
+                ax = (bytes[imuStart + 1] shl 8 or bytes[imuStart]).toShort().toFloat()
+                ay = (bytes[imuStart + 3] shl 8 or bytes[imuStart + 2]).toShort().toFloat()
+                az = (bytes[imuStart + 5] shl 8 or bytes[imuStart + 4]).toShort().toFloat()
             }
             var gx = 0f
             var gy = 0f
             var gz = 0f
             if (hasGyro) {
                 val gyroStart = footerStart - (if (hasImu) 6 else 0) - 6
-                gx = (bytes[gyroStart + 1].toShort().toInt() shl 8 or bytes[gyroStart]).toShort().toFloat()
-                gy = (bytes[gyroStart + 3].toShort().toInt() shl 8 or bytes[gyroStart + 2]).toShort().toFloat()
-                gz = (bytes[gyroStart + 5].toShort().toInt() shl 8 or bytes[gyroStart + 4]).toShort().toFloat()
+                gx = (bytes[gyroStart + 1] shl 8 or bytes[gyroStart]).toShort().toFloat()
+                gy = (bytes[gyroStart + 3] shl 8 or bytes[gyroStart + 2]).toShort().toFloat()
+                gz = (bytes[gyroStart + 5] shl 8 or bytes[gyroStart + 4]).toShort().toFloat()
             }
 
             // Last decoded value of each active slot, the base that every delta is added to.
