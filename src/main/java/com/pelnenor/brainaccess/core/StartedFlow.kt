@@ -1,7 +1,7 @@
 /*
  * Runs the live-stream flow body as a flow-builder block. It snapshots the active channel subset
  * and a fresh decode state, writes the encoded config and suspends until it is accepted, then
- * optionally writes the output mode. After that it hands every piece to startedScope inside one
+ * optionally writes the output mode. After that it hands every piece to runStartedStream inside one
  * coroutine scope. The config write always comes before the mode write and reception.
  */
 package com.pelnenor.brainaccess.core
@@ -57,9 +57,9 @@ internal class StartedFlow(
 
         // Reception runs in a scoped coroutineScope so it tears down as one unit.
         coroutineScope {
-            // startedScope gets the same decode instance that is stored on the session, so both
+            // runStartedStream gets the same decode instance that is stored on the session, so both
             // share one mutable decode state.
-            startedScope(
+            runStartedStream(
                 cfg = cfg,
                 session = session,
                 digitalInput = digitalInput,

@@ -178,7 +178,7 @@ private class StartedStreamCollector(
 }
 
 /** Runs reception for one started stream in this scope; see [StartedStreamCollector]. */
-internal suspend fun CoroutineScope.startedScope(
+internal suspend fun CoroutineScope.runStartedStream(
     cfg: DeviceConfig,
     session: DeviceSession,
     digitalInput: Boolean,
